@@ -39,7 +39,6 @@ public class Pendant {
     static final Map<String, Pendant> nearby = new HashMap<String, Pendant>();
 
     public final String address;
-    public final String deviceName;
     // In the order that service discovery reports them
     final List<BluetoothGattService> services = new ArrayList<BluetoothGattService>();
     // A copy of every write to characteristic one, in order
@@ -55,7 +54,7 @@ public class Pendant {
     public int therapyMajor = 2, therapyMinor = 5;
     public int resets = 0;
     public int battery = 3;
-    public int hour = 9, minute = 5, second = 0;
+    public int hour = 9, minute = 5;
 
     // Characteristic three
     public int counterThree = 1;
@@ -74,9 +73,8 @@ public class Pendant {
     public boolean asleep = false;
 
     /** A pendant in range at this address, whose own service follows standardServices others. */
-    public Pendant(String address, String deviceName, int standardServices) {
+    public Pendant(String address, int standardServices) {
         this.address = address;
-        this.deviceName = deviceName;
         for (int i = 0; i < standardServices; i++) {
             services.add(new BluetoothGattService(STANDARD_SERVICES[i], BluetoothGattService.SERVICE_TYPE_PRIMARY));
         }
@@ -91,10 +89,10 @@ public class Pendant {
         nearby.put(address, this);
     }
 
-    /** Lets a Bluetooth LE scan of the phone find this pendant. The adapter must be on. */
+    /** Lets a Bluetooth LE scan of the phone find this pendant, by its name. The adapter must be on. */
     public void advertise() {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-        shadowOf(device).setName(deviceName);
+        shadowOf(device).setName(name);
         shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
                 .addScanResult(new ScanResult(device, null, -60, 0));
     }
@@ -143,7 +141,6 @@ public class Pendant {
                 case 2:
                     hour = data[1];
                     minute = data[2];
-                    second = data[3];
                     counterTwo++;
                     break;
                 case 3:

@@ -37,7 +37,7 @@ public class DeviceActivityTest {
 
     @Before
     public void pendantInRange() {
-        pendant = new Pendant(ADDRESS, "Pendant", 2);
+        pendant = new Pendant(ADDRESS, 2);
     }
 
     private void connect() {
@@ -216,7 +216,7 @@ public class DeviceActivityTest {
 
     @Test
     public void deviceWithoutThePendantServiceAtIndexTwoGetsNoPasswordAndFails() {
-        pendant = new Pendant(ADDRESS, "Other", 1);
+        pendant = new Pendant(ADDRESS, 1);
         connect();
         assertTrue(pendant.writes.isEmpty());
 

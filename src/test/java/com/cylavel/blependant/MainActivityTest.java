@@ -24,7 +24,7 @@ public class MainActivityTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT);
-        Pendant pendant = new Pendant("C4:7F:51:00:00:01", "Pendant", 2);
+        Pendant pendant = new Pendant("C4:7F:51:00:00:01", 2);
         pendant.advertise();
         pendant.advertise();
 
