@@ -98,7 +98,7 @@ public class Pendant {
     }
 
     /** The link the app opened to this pendant most recently. */
-    public BluetoothGatt gatt() {
+    private BluetoothGatt gatt() {
         List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)).getBluetoothGatts();
         return gatts.get(gatts.size() - 1);
     }
