@@ -20,9 +20,9 @@ import java.util.UUID;
 /**
  * Stand-in for the pendant, a Bluetooth LE device that this project cannot have. It lives in the
  * Robolectric host: ShadowPendantGatt hands it every GATT read and write of the app. Reads of
- * characteristics two to four are encoded from its own state as DeviceActivity decodes them, one
- * character a value; each write to characteristic one is kept and applied to that state, raising
- * the counter of the characteristic whose value it changed.
+ * characteristics two to four are encoded from its own state, one byte a value and the name in
+ * UTF-8; each write to characteristic one is kept and applied to that state, raising the counter
+ * of the characteristic whose value it changed.
  */
 public class Pendant {
 
@@ -122,9 +122,13 @@ public class Pendant {
             value = chars(counterThree, level) + programme + chars(cycleDay, cycleLength, startDay,
                     startHour, startMinute, lastPersonalised, prgx);
         } else {
-            value = chars(counterFour) + name;
+            byte[] text = name.getBytes(StandardCharsets.UTF_8);
+            byte[] data = new byte[text.length + 1];
+            data[0] = (byte) counterFour;
+            System.arraycopy(text, 0, data, 1, text.length);
+            return data;
         }
-        return value.getBytes(StandardCharsets.UTF_8);
+        return value.getBytes(StandardCharsets.ISO_8859_1);
     }
 
     /** Applies a command written to characteristic one. Only the password opens a session. */

@@ -73,6 +73,8 @@ public class DeviceActivity extends AppCompatActivity {
 
     // Write and read data queue manager
     public Queue processingQueue = new LinkedList();
+    // Payloads of the queued writes, in the same order
+    Queue writeValueQueue = new LinkedList();
 
     // Shared preferences
     SharedPreferences sharedPreferences;
@@ -158,10 +160,12 @@ public class DeviceActivity extends AppCompatActivity {
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             byte[] data = characteristic.getValue();
-            // UUIDs are compared by their string forms. Only characteristics two to four are
-            // parsed; a read from any other characteristic is dropped, but the queue still
-            // advances.
-            if (String.valueOf(characteristic.getUuid()).equals(String.valueOf(CHARACTERISTIC_TWO))) {
+            // UUIDs are compared by their string forms. Only successful reads of characteristics
+            // two to four are parsed; a failed read, whose value may be null, or a read from any
+            // other characteristic is dropped, but the queue still advances.
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                // Nothing to parse
+            } else if (String.valueOf(characteristic.getUuid()).equals(String.valueOf(CHARACTERISTIC_TWO))) {
                 processDataCharTwo(data);
             } else if (String.valueOf(characteristic.getUuid()).equals(String.valueOf(CHARACTERISTIC_THREE))) {
                 processDataCharThree(data);
@@ -411,6 +415,14 @@ public class DeviceActivity extends AppCompatActivity {
     }
 
 
+    // Called when the screen goes, by any path; frees the GATT client that connectGatt registered
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        bluetoothGatt.close();
+    }
+
+
     // Called to process characteristic one after connection
     public void processFirstChars () {
         writePassword();
@@ -448,7 +460,7 @@ public class DeviceActivity extends AppCompatActivity {
             read(btCharacteristicTwo);
         } else {
             // Get String form of data
-            String dataString = new String(data, Charset.forName("UTF-8"));
+            String dataString = new String(data, Charset.forName("ISO-8859-1"));
             // Checking the length first stops codePointAt from throwing on short data. Short data
             // is only logged and is never read again.
             if (dataString.length() < 17) {
@@ -588,7 +600,7 @@ public class DeviceActivity extends AppCompatActivity {
                             batteryImage.setBackground(getResources().getDrawable(R.drawable.battery45icon));
                             break;
                         default:
-                            batteryImage.setImageDrawable(getResources().getDrawable(R.drawable.battery0icon));
+                            batteryImage.setBackground(getResources().getDrawable(R.drawable.battery0icon));
                             Log.d("App", "Default battery");
                             break;
                     }
@@ -609,7 +621,7 @@ public class DeviceActivity extends AppCompatActivity {
             read(btCharacteristicThree);
         } else {
             // Get String form of data
-            String dataString = new String(data, Charset.forName("UTF-8"));
+            String dataString = new String(data, Charset.forName("ISO-8859-1"));
             if (dataString.length() < 12) {
                 Log.d("PendantApp", "Characteristic three data too short");
                 return;
@@ -899,7 +911,7 @@ public class DeviceActivity extends AppCompatActivity {
             String name = new String(data);
 
             // Get notification bit
-            String dataString = new String(data, Charset.forName("UTF-8"));
+            String dataString = new String(data, Charset.forName("ISO-8859-1"));
             Integer notificationBit = Character.codePointAt(dataString, 0);
             Log.d("Not", String.valueOf(notificationBit));
             if (notificationBit > charUpdateFour) {
@@ -997,6 +1009,10 @@ public class DeviceActivity extends AppCompatActivity {
         }
         byte[] data = outputStream.toByteArray();
 
+        // Before discovery, or on a device without the service, there is nothing to write to
+        if (bluetoothGatt.getService(SERVICE_UUID) == null) {
+            return;
+        }
         // Initialize characteristic to write to first byte
         BluetoothGattCharacteristic characteristic = bluetoothGatt.getService(SERVICE_UUID).getCharacteristic(CHARACTERISTIC_ONE);
         characteristic.setValue(data);
@@ -1009,6 +1025,10 @@ public class DeviceActivity extends AppCompatActivity {
     // Called when sleep button is pressed
     public void sleepDevice () {
         byte[] command = {7};
+        // Before discovery, or on a device without the service, there is nothing to write to
+        if (bluetoothGatt.getService(SERVICE_UUID) == null) {
+            return;
+        }
         // Initialize characteristic to write to first byte
         BluetoothGattCharacteristic characteristic = bluetoothGatt.getService(SERVICE_UUID).getCharacteristic(CHARACTERISTIC_ONE);
         characteristic.setValue(command);
@@ -1020,10 +1040,12 @@ public class DeviceActivity extends AppCompatActivity {
 
     /**
      * Queues a write whose payload must already be set with setValue. Several commands share the
-     * one characteristic-one object, so each payload is set just before its write is queued.
+     * one characteristic-one object, so the payload is queued with it and set again when the write
+     * starts.
      */
-    public void write (BluetoothGattCharacteristic characteristic) {
+    public synchronized void write (BluetoothGattCharacteristic characteristic) {
         processingQueue.add(characteristic);
+        writeValueQueue.add(characteristic.getValue());
         // Process the queue
         processReadWriteQueue();
 
@@ -1033,7 +1055,7 @@ public class DeviceActivity extends AppCompatActivity {
     /**
      * Queues a read and starts it at once if nothing is in flight.
      */
-    public void read (BluetoothGattCharacteristic characteristic) {
+    public synchronized void read (BluetoothGattCharacteristic characteristic) {
         processingQueue.add(characteristic);
         // Process the queue
         processReadWriteQueue();
@@ -1045,9 +1067,10 @@ public class DeviceActivity extends AppCompatActivity {
      * cleared only in onCharacteristicRead and onCharacteristicWrite, so each read or write
      * started here must end in one of those callbacks before the queue moves on. Characteristic
      * one is always written and characteristics two to four are always read, so a queued item's
-     * UUID decides the operation and its current value is what gets sent.
+     * UUID decides the operation; a write sends the payload queued with it. Callbacks and delayed
+     * reads reach the queue from different threads, so it is used under the activity's lock.
      */
-    public void processReadWriteQueue () {
+    public synchronized void processReadWriteQueue () {
         // Calling this while the queue is empty or busy does nothing. That is why write() and
         // read() can always call it after adding an item.
         if (!isProcessing && processingQueue.size() != 0) {
@@ -1055,6 +1078,7 @@ public class DeviceActivity extends AppCompatActivity {
             BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) processingQueue.poll();
             String characteristicString = String.valueOf(characteristic.getUuid());
             if (characteristicString.equals(CHARACTERISTIC_ONE_STRING)) {
+                characteristic.setValue((byte[]) writeValueQueue.poll());
                 bluetoothGatt.writeCharacteristic(characteristic);
             } else if (characteristicString.equals(CHARACTERISTIC_TWO_STRING)) {
                 bluetoothGatt.readCharacteristic(characteristic);
@@ -1084,6 +1108,10 @@ public class DeviceActivity extends AppCompatActivity {
         }
         byte[] data = outputStream.toByteArray();
 
+        // Before discovery, or on a device without the service, there is nothing to write to
+        if (bluetoothGatt.getService(SERVICE_UUID) == null) {
+            return;
+        }
         // Initialize characteristic to write to first byte
         BluetoothGattCharacteristic characteristic = bluetoothGatt.getService(SERVICE_UUID).getCharacteristic(CHARACTERISTIC_ONE);
         characteristic.setValue(data);
@@ -1213,6 +1241,10 @@ public class DeviceActivity extends AppCompatActivity {
         }
         byte[] data = outputStream.toByteArray();
 
+        // Before discovery, or on a device without the service, there is nothing to write to
+        if (bluetoothGatt.getService(SERVICE_UUID) == null) {
+            return;
+        }
         BluetoothGattCharacteristic characteristic = bluetoothGatt.getService(SERVICE_UUID).getCharacteristic(CHARACTERISTIC_ONE);
 
         characteristic.setValue(data);

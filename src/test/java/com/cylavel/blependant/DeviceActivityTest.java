@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -33,6 +36,7 @@ public class DeviceActivityTest {
     static final String ADDRESS = "C4:7F:51:00:00:01";
 
     Pendant pendant;
+    ActivityController<DeviceActivity> controller;
     DeviceActivity activity;
 
     @Before
@@ -40,9 +44,14 @@ public class DeviceActivityTest {
         pendant = new Pendant(ADDRESS, 2);
     }
 
-    private void connect() {
+    private void open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceActivity.class).putExtra("btAddress", ADDRESS);
-        activity = Robolectric.buildActivity(DeviceActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(DeviceActivity.class, intent).setup();
+        activity = controller.get();
+    }
+
+    private void connect() {
+        open();
         pendant.linkUp();
         idle(3000);
     }
@@ -118,6 +127,7 @@ public class DeviceActivityTest {
 
     @Test
     public void settingsItemOpensSetupWithTheDetailsOfCharacteristicTwo() {
+        pendant.serial = new int[] {0xc3, 0xa9, 0x56, 0x78, 0x9a};
         pendant.resets = 12;
         connect();
 
@@ -125,7 +135,7 @@ public class DeviceActivityTest {
         Intent setupIntent = shadowOf(activity).getNextStartedActivity();
         SetupActivity setup = Robolectric.buildActivity(SetupActivity.class, setupIntent).setup().get();
 
-        assertEquals("12-34-56-78-9a", ((TextView) setup.findViewById(R.id.textViewSerialString)).getText().toString());
+        assertEquals("c3-a9-56-78-9a", ((TextView) setup.findViewById(R.id.textViewSerialString)).getText().toString());
         assertEquals("1.2", ((TextView) setup.findViewById(R.id.textViewFirmwareVersion)).getText().toString());
         assertEquals("12", ((TextView) setup.findViewById(R.id.textViewResetsString)).getText().toString());
         assertEquals("3", ((TextView) setup.findViewById(R.id.textViewBatchNumberString)).getText().toString());
@@ -160,6 +170,22 @@ public class DeviceActivityTest {
     }
 
     @Test
+    public void commandsQueuedBehindAnOperationInFlightKeepTheirOwnBytes() {
+        connect();
+        activity.isProcessing = true;
+        ((Spinner) activity.findViewById(R.id.spinnerLevel)).setSelection(3);
+        ((Spinner) activity.findViewById(R.id.spinnerPRGx)).setSelection(3);
+        idle(100);
+        // The operation in flight ends as onCharacteristicRead ends it
+        activity.isProcessing = false;
+        activity.processReadWriteQueue();
+        idle(3000);
+
+        assertEquals(4, pendant.level);
+        assertEquals(3, pendant.prgx);
+    }
+
+    @Test
     public void enterInTheNameFieldRenamesThePendant() {
         connect();
         EditText name = (EditText) activity.findViewById(R.id.editTextName);
@@ -182,6 +208,8 @@ public class DeviceActivityTest {
         idle(1);
         assertTrue(activity.isFinishing());
         assertTrue(ShadowToast.showedToast("Disconnected"));
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(activity.bluetoothGatt).isClosed());
     }
 
     @Test
@@ -201,6 +229,16 @@ public class DeviceActivityTest {
     public void exitEndsTheSessionAndCloses() {
         pressAndClose(R.id.buttonExit, new byte[] {1, 1});
         assertFalse(pendant.unlocked);
+    }
+
+    @Test
+    public void exitBeforeServiceDiscoveryStillCloses() {
+        open();
+        activity.findViewById(R.id.buttonExit).performClick();
+        idle(2000);
+
+        assertTrue(activity.isFinishing());
+        assertTrue(pendant.writes.isEmpty());
     }
 
     @Test
@@ -244,7 +282,7 @@ public class DeviceActivityTest {
     }
 
     @Test
-    public void emptyValueIsReadAgainAndShortDataIsDropped() {
+    public void emptyValueIsReadAgainAndShortDataOrAFailedReadIsDropped() {
         connect();
         pendant.name = "Bob";
         activity.processDataCharFour(new byte[0]);
@@ -254,6 +292,9 @@ public class DeviceActivityTest {
         String program = text(R.id.textViewProgram);
         activity.processDataCharTwo(new byte[] {9, 1, 2});
         activity.processDataCharThree(new byte[] {9, 1, 2});
+        BluetoothGatt gatt = activity.bluetoothGatt;
+        shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt,
+                new BluetoothGattCharacteristic(activity.CHARACTERISTIC_TWO, 0, 0), BluetoothGatt.GATT_FAILURE);
         idle(100);
         assertEquals(time, text(R.id.textViewTime));
         assertEquals(program, text(R.id.textViewProgram));
