@@ -28,7 +28,7 @@ import java.util.List;
 public class MainActivity extends AppCompatActivity {
 
     // Scanning needs these at run time from Android 12 on, and location before that
-    final String[] PERMISSIONS = Build.VERSION.SDK_INT >= 31
+    final String[] PERMISSIONS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             ? new String[] {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
             : new String[] {Manifest.permission.ACCESS_FINE_LOCATION};
 
